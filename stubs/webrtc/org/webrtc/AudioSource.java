@@ -1,0 +1,6 @@
+// Stand-in for Android's WebRTC library (see README): no media, only the books the call flow reads.
+package org.webrtc;
+
+public class AudioSource {
+    public void dispose() {}
+}

@@ -1,0 +1,13 @@
+// Stand-in for Android's WebRTC library (see README): no media, only the books the call flow reads.
+package org.webrtc;
+
+public interface CameraVideoCapturer extends VideoCapturer {
+    interface CameraEventsHandler {}
+
+    interface CameraSwitchHandler {
+        void onCameraSwitchDone(boolean isFrontCamera);
+        void onCameraSwitchError(String error);
+    }
+
+    void switchCamera(CameraSwitchHandler handler);
+}

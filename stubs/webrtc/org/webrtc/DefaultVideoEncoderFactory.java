@@ -1,0 +1,6 @@
+// Stand-in for Android's WebRTC library (see README): no media, only the books the call flow reads.
+package org.webrtc;
+
+public class DefaultVideoEncoderFactory {
+    public DefaultVideoEncoderFactory(EglBase.Context context, boolean intelVp8, boolean h264HighProfile) {}
+}

@@ -1,0 +1,17 @@
+// Stand-in for Android's WebRTC library (see README): no media, only the books the call flow reads.
+package org.webrtc;
+
+public interface EglBase {
+    interface Context {}
+
+    static EglBase create() {
+        Context context = new Context() {};
+        return new EglBase() {
+            @Override public Context getEglBaseContext() { return context; }
+            @Override public void release() {}
+        };
+    }
+
+    Context getEglBaseContext();
+    void release();
+}

@@ -1,0 +1,8 @@
+// Stand-in for Android's WebRTC library (see README): no media, only the books the call flow reads.
+package org.webrtc;
+
+public class RendererCommon {
+    public interface RendererEvents {}
+
+    public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Android's WebRTC library (see README): no media, only the books the call flow reads.
+package org.webrtc;
+
+public class VideoSource {
+    final CapturerObserver capturerObserver = new CapturerObserver() {};
+
+    public CapturerObserver getCapturerObserver() { return capturerObserver; }
+    public void dispose() {}
+}
