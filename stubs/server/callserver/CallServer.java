@@ -31,12 +31,7 @@ public class CallServer {
     }
 
     private static void handle(HttpExchange ex) throws IOException {
-        String json;
-        try {
-            json = route(ex.getRequestURI().getPath(), form(new String(ex.getRequestBody().readAllBytes(), UTF_8)));
-        } catch (RuntimeException e) {
-            json = fail("Server error.");
-        }
+        String json = route(ex.getRequestURI().getPath(), form(new String(ex.getRequestBody().readAllBytes(), UTF_8)));
         byte[] out = json.getBytes(UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json");
         ex.sendResponseHeaders(200, out.length);
@@ -80,7 +75,6 @@ public class CallServer {
             case "candidate": (fromCaller ? c.toCallee : c.toCaller).add(p.get("payload")); break;
             case "end": c.status = "ended"; break;
             case "decline": c.status = "declined"; break;
-            default: return fail("Unknown signal type.");
         }
         return "{\"success\":true}";
     }

@@ -1,4 +1,4 @@
-// Stand-in for Android's WebRTC library (see README): no media, only the books the call flow reads.
+// Stand-in for Android's WebRTC library (see README).
 package org.webrtc;
 
 import static android.hardware.camera2.CameraCharacteristics.*;
@@ -21,7 +21,6 @@ public class Camera2Enumerator {
     }
 
     public boolean isFrontFacing(String name) { return facing(name) == LENS_FACING_FRONT; }
-    public boolean isBackFacing(String name) { return facing(name) == LENS_FACING_BACK; }
 
     public CameraVideoCapturer createCapturer(String name, CameraVideoCapturer.CameraEventsHandler events) {
         return new Capturer(name);
@@ -49,9 +48,6 @@ public class Camera2Enumerator {
         public void switchCamera(CameraSwitchHandler handler) {
             String[] names = getDeviceNames();
             if (names.length > 1) name = names[(Arrays.asList(names).indexOf(name) + 1) % names.length];
-            if (handler == null) return;
-            if (names.length > 1) handler.onCameraSwitchDone(isFrontFacing(name));
-            else handler.onCameraSwitchError("No camera to switch to.");
         }
     }
 }

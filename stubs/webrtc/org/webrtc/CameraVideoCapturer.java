@@ -1,13 +1,10 @@
-// Stand-in for Android's WebRTC library (see README): no media, only the books the call flow reads.
+// Stand-in for Android's WebRTC library (see README).
 package org.webrtc;
 
 public interface CameraVideoCapturer extends VideoCapturer {
     interface CameraEventsHandler {}
 
-    interface CameraSwitchHandler {
-        void onCameraSwitchDone(boolean isFrontCamera);
-        void onCameraSwitchError(String error);
-    }
+    interface CameraSwitchHandler {}
 
     void switchCamera(CameraSwitchHandler handler);
 }

@@ -1,4 +1,4 @@
-// Stand-in for Android's WebRTC library (see README): no media, only the books the call flow reads.
+// Stand-in for Android's WebRTC library (see README).
 package org.webrtc;
 
 import java.util.ArrayList;
@@ -6,7 +6,6 @@ import java.util.List;
 
 public class MediaConstraints {
     public final List<KeyValuePair> mandatory = new ArrayList<>();
-    public final List<KeyValuePair> optional = new ArrayList<>();
 
     public static class KeyValuePair {
         final String key;

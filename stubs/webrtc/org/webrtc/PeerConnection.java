@@ -1,4 +1,4 @@
-// Stand-in for Android's WebRTC library (see README): no media, only the books the call flow reads.
+// Stand-in for Android's WebRTC library (see README).
 package org.webrtc;
 
 import static org.webrtc.PeerConnection.SignalingState.*;
@@ -83,7 +83,7 @@ public class PeerConnection {
             String kind = section.split(" ")[0];
             RtpTransceiver t = find(kind);
             if (t == null && kind.matches("audio|video")) t = add(kind, null, RECV_ONLY);
-            if (t != null && t.receiver == null && direction(section).startsWith("send")) {
+            if (t != null && t.receiver == null && !section.matches("(?s).*a=(recvonly|inactive).*")) {
                 t.receiver = new RtpReceiver(kind.equals("audio") ? new AudioTrack("remote") : new VideoTrack("remote"));
                 events.onAddTrack(t.receiver, new MediaStream[0]);
             }
@@ -149,18 +149,9 @@ public class PeerConnection {
         String[] sections = offer.split("\nm=");
         for (int i = 1; i < sections.length; i++) {
             String kind = sections[i].split(" ")[0];
-            String theirs = direction(sections[i]);
-            String mine = find(kind) == null ? "inactive" : find(kind).attribute();
-            boolean send = mine.startsWith("send") && theirs.contains("recv");
-            boolean recv = mine.contains("recv") && theirs.startsWith("send");
             sdp += "m=" + kind + " 9 UDP/TLS/RTP/SAVPF " + (kind.equals("audio") ? 111 : 96) + "\r\na=mid:" + (i - 1)
-                    + "\r\na=" + (send && recv ? "sendrecv" : send ? "sendonly" : recv ? "recvonly" : "inactive") + "\r\n";
+                    + "\r\na=" + (find(kind) == null ? "inactive" : find(kind).attribute()) + "\r\n";
         }
         return new SessionDescription(type, sdp);
-    }
-
-    static String direction(String section) {
-        for (String d : new String[] {"sendonly", "recvonly", "inactive"}) if (section.contains("a=" + d)) return d;
-        return "sendrecv";
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Android's WebRTC library (see README): no media, only the books the call flow reads.
+// Stand-in for Android's WebRTC library (see README).
 package org.webrtc;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for Android's WebRTC library (see README): no media, only the books the call flow reads.
+// Stand-in for Android's WebRTC library (see README).
 package org.webrtc;
 
 import java.util.List;
@@ -25,9 +25,7 @@ public class RtpTransceiver {
     }
 
     public MediaStreamTrack.MediaType getMediaType() { return MediaStreamTrack.MediaType.valueOf("MEDIA_TYPE_" + kind.toUpperCase()); }
-    public RtpReceiver getReceiver() { return receiver; }
     public boolean isStopped() { return stopped; }
-    public RtpTransceiverDirection getDirection() { return direction; }
 
     public boolean setDirection(RtpTransceiverDirection newDirection) {
         if (stopped || newDirection == RtpTransceiverDirection.STOPPED) return false;

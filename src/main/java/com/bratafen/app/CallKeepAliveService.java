@@ -8,10 +8,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
-/**
- * Keeps a call alive in the foreground while its screen is minimized; the notification brings the
- * running call screen back.
- */
+/** Keeps a call in the foreground; its notification brings the running call screen back. */
 public class CallKeepAliveService extends Service {
     static final String START_LIVE_CALL = "com.bratafen.app.START_LIVE_CALL";
     static final int NOTIFICATION_ID = 4401;

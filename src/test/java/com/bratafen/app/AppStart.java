@@ -38,17 +38,12 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/main-screen.png");
-        if (shadowOf(main).peekNextStartedActivity() != null) {
-            System.out.println("Opened: " + shadowOf(main).getNextStartedActivity());
-        }
     }
 
     static void print(View view) {
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             System.out.println(text.getText().length() > 0 ? text.getText() : "[" + text.getHint() + "]");
-        } else if (view.getContentDescription() != null) {
-            System.out.println("(" + view.getContentDescription() + ")");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The call jobs, from MainActivity's buttons, with the test playing the other device over HTTP. */
 @RunWith(RobolectricTestRunner.class)
 public class CallFlowTest {
-    static final String OFFER = "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=sendrecv\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\na=sendrecv\r\n";
+    static final String OFFER = "v=0\r\nm=audio 9\r\nm=video 9\r\n";
     HttpServer server;
     String base;
     Application app;
@@ -60,17 +60,26 @@ public class CallFlowTest {
         return AudioCallActivity.post(base, path, form);
     }
 
+    String ring() throws Exception {
+        return ask("/calls/start.php", "caller_device", "222222", "callee_device", "111111", "caller_name", "Bo",
+                "offer", OFFER, "call_type", "video").getJSONObject("call").getString("id");
+    }
+
     String callStatus(String id) throws Exception {
         return ask("/calls/poll.php", "call_id", id, "device", "222222").getJSONObject("call").getString("status");
     }
 
-    /** Runs the main looper, with the app's network threads working meanwhile, until the check holds. */
+    /** Runs the main looper, the app's network threads working meanwhile, until the check holds. */
     static void waitFor(Check check) throws Exception {
         for (int i = 0; i < 100 && !check.ok(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(50);
         }
         assertTrue(check.ok());
+    }
+
+    static void waitForStatus(AudioCallActivity call, String text) throws Exception {
+        waitFor(() -> text.contentEquals(call.status.getText()));
     }
 
     static void click(Activity screen, String word) {
@@ -92,7 +101,7 @@ public class CallFlowTest {
     public void outgoingVideoCallConnectsAndEnds() throws Exception {
         shadowOf(app).grantPermissions(RECORD_AUDIO, CAMERA);
         VideoCallActivity call = dial(VideoCallActivity.class, "222222");
-        waitFor(() -> "Ringing...".contentEquals(call.status.getText()));
+        waitForStatus(call, "Ringing...");
         JSONObject ringing = ask("/calls/incoming.php", "device", "222222").getJSONObject("call");
         assertEquals("video", ringing.getString("call_type"));
         assertTrue(ringing.getString("offer").contains("m=video"));
@@ -115,31 +124,24 @@ public class CallFlowTest {
     }
 
     @Test
-    public void audioCallIsMarkedAudioAndNeedsTheMicrophone() throws Exception {
+    public void audioCallIsMarkedAudioRefusesAnEmptyMemberAndNeedsTheMicrophone() throws Exception {
         shadowOf(app).grantPermissions(RECORD_AUDIO);
         AudioCallActivity call = dial(AudioCallActivity.class, "222222");
-        waitFor(() -> "Ringing...".contentEquals(call.status.getText()));
+        waitForStatus(call, "Ringing...");
         assertEquals("audio", ask("/calls/incoming.php", "device", "222222").getJSONObject("call").getString("call_type"));
+        waitForStatus(dial(AudioCallActivity.class, ""), "Enter the member's device id.");
 
         shadowOf(app).denyPermissions(RECORD_AUDIO);
         AudioCallActivity refused = dial(AudioCallActivity.class, "333333");
         int code = shadowOf(refused).getLastRequestedPermission().requestCode;
         refused.onRequestPermissionsResult(code, new String[]{RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
-        waitFor(() -> "Microphone permission is required for calling.".contentEquals(refused.status.getText()));
-    }
-
-    @Test
-    public void emptyMemberShowsTheServersRefusal() throws Exception {
-        shadowOf(app).grantPermissions(RECORD_AUDIO);
-        AudioCallActivity call = dial(AudioCallActivity.class, "");
-        waitFor(() -> "Enter the member's device id.".contentEquals(call.status.getText()));
+        waitForStatus(refused, "Microphone permission is required for calling.");
     }
 
     @Test
     public void incomingCallIsShownAnsweredOrDeclined() throws Exception {
         shadowOf(app).grantPermissions(RECORD_AUDIO, CAMERA);
-        String first = ask("/calls/start.php", "caller_device", "222222", "callee_device", "111111", "caller_name", "Bo",
-                "offer", OFFER, "call_type", "video").getJSONObject("call").getString("id");
+        String first = ring();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
@@ -153,8 +155,7 @@ public class CallFlowTest {
         String answer = ask("/calls/poll.php", "call_id", first, "device", "222222").getJSONObject("call").getString("answer");
         assertTrue(answer.contains("m=video"));
 
-        String second = ask("/calls/start.php", "caller_device", "222222", "callee_device", "111111", "caller_name", "Bo",
-                "offer", OFFER, "call_type", "video").getJSONObject("call").getString("id");
+        String second = ring();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         VideoCallActivity declined = Robolectric.buildActivity(VideoCallActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals(second, declined.callId);
