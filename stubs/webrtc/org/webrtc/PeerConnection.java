@@ -34,12 +34,7 @@ public class PeerConnection {
         public RTCConfiguration(List<IceServer> servers) {}
     }
 
-    public static class IceServer {
-        public static Builder builder(String uri) { return new Builder(); }
-        public static class Builder {
-            public IceServer createIceServer() { return new IceServer(); }
-        }
-    }
+    public static class IceServer {}
 
     final Observer events;
     final List<RtpTransceiver> transceivers = new ArrayList<>();
