@@ -6,7 +6,6 @@ public class MediaStreamTrack {
 
     final String id;
     boolean enabled = true;
-    boolean disposed;
 
     MediaStreamTrack(String id) { this.id = id; }
 
@@ -19,5 +18,5 @@ public class MediaStreamTrack {
         return true;
     }
 
-    public void dispose() { disposed = true; }
+    public void dispose() {}
 }

@@ -48,7 +48,7 @@ public class PeerConnection {
     public void createOffer(SdpObserver observer, MediaConstraints constraints) {
         for (MediaConstraints.KeyValuePair pair : constraints.mandatory) {
             String kind = pair.getKey().replace("OfferToReceive", "").toLowerCase();
-            if (kind.matches("audio|video") && "true".equals(pair.getValue()) && find(kind) == null) add(kind, null, RECV_ONLY);
+            if (kind.matches("audio|video") && "true".equals(pair.getValue()) && find(kind) == null) add(kind, RECV_ONLY);
         }
         String sections = "";
         for (RtpTransceiver t : transceivers) sections += "\nm=" + t.kind + " ";
@@ -77,7 +77,7 @@ public class PeerConnection {
         for (String section : sdp.description.split("\nm=")) {
             String kind = section.split(" ")[0];
             RtpTransceiver t = find(kind);
-            if (t == null && kind.matches("audio|video")) t = add(kind, null, RECV_ONLY);
+            if (t == null && kind.matches("audio|video")) t = add(kind, RECV_ONLY);
             if (t != null && t.receiver == null && !section.matches("(?s).*a=(recvonly|inactive).*")) {
                 t.receiver = new RtpReceiver(kind.equals("audio") ? new AudioTrack("remote") : new VideoTrack("remote"));
                 events.onAddTrack(t.receiver, new MediaStream[0]);
@@ -94,12 +94,12 @@ public class PeerConnection {
     }
 
     public RtpSender addTrack(MediaStreamTrack track, List<String> streamIds) {
-        add(track.kind(), track, SEND_RECV);
+        add(track.kind(), SEND_RECV);
         return new RtpSender();
     }
 
     public RtpTransceiver addTransceiver(MediaStreamTrack track, RtpTransceiver.RtpTransceiverInit init) {
-        return add(track.kind(), track, init.direction);
+        return add(track.kind(), init.direction);
     }
 
     public List<RtpTransceiver> getTransceivers() { return new ArrayList<>(transceivers); }
@@ -122,8 +122,8 @@ public class PeerConnection {
         return null;
     }
 
-    RtpTransceiver add(String kind, MediaStreamTrack track, RtpTransceiver.RtpTransceiverDirection direction) {
-        RtpTransceiver t = new RtpTransceiver(kind, track, direction);
+    RtpTransceiver add(String kind, RtpTransceiver.RtpTransceiverDirection direction) {
+        RtpTransceiver t = new RtpTransceiver(kind, direction);
         transceivers.add(t);
         return t;
     }

@@ -13,14 +13,12 @@ public class RtpTransceiver {
     }
 
     final String kind;
-    final MediaStreamTrack track;
     RtpTransceiverDirection direction;
     RtpReceiver receiver;
     boolean stopped;
 
-    RtpTransceiver(String kind, MediaStreamTrack track, RtpTransceiverDirection direction) {
+    RtpTransceiver(String kind, RtpTransceiverDirection direction) {
         this.kind = kind;
-        this.track = track;
         this.direction = direction;
     }
 
