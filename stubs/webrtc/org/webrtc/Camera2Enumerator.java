@@ -47,7 +47,12 @@ public class Camera2Enumerator {
 
         public void switchCamera(CameraSwitchHandler handler) {
             String[] names = getDeviceNames();
-            if (names.length > 1) name = names[(Arrays.asList(names).indexOf(name) + 1) % names.length];
+            if (names.length < 2) {
+                handler.onCameraSwitchError("No camera to switch to.");
+                return;
+            }
+            name = names[(Arrays.asList(names).indexOf(name) + 1) % names.length];
+            handler.onCameraSwitchDone(isFrontFacing(name));
         }
     }
 }

@@ -4,7 +4,10 @@ package org.webrtc;
 public interface CameraVideoCapturer extends VideoCapturer {
     interface CameraEventsHandler {}
 
-    interface CameraSwitchHandler {}
+    interface CameraSwitchHandler {
+        void onCameraSwitchDone(boolean isFrontCamera);
+        void onCameraSwitchError(String error);
+    }
 
     void switchCamera(CameraSwitchHandler handler);
 }

@@ -54,8 +54,10 @@ public class Notify {
 
         Notification.InboxStyle inbox = new Notification.InboxStyle().setBigContentTitle("Lumora notifications");
         // Copied under the same lock so a concurrent show cannot alter the list mid-iteration.
+        int count;
         synchronized (recent) {
             for (String line : recent) inbox.addLine(line);
+            count = recent.size();
         }
 
         // The summary reuses the child's PendingIntent and always posts under SUMMARY_ID, so each
@@ -63,7 +65,7 @@ public class Notify {
         Notification.Builder summary = builder(context)
                 .setSmallIcon(R.drawable.ic_stat)
                 .setContentTitle("Lumora Market Hub")
-                .setContentText(recent.size() + " recent notifications")
+                .setContentText(count + " recent notifications")
                 .setStyle(inbox)
                 .setContentIntent(pi)
                 .setColor(Color.rgb(255, 221, 0))

@@ -52,6 +52,8 @@ public class VideoCallActivity extends AudioCallActivity {
     VideoTrack localVideoTrack;
     VideoTrack remoteVideoTrack;
     VideoCapturer capturer;
+    VideoSource videoSource;
+    SurfaceTextureHelper helper;
     CameraVideoCapturer cameraCapturer;
     ImageButton switchCameraButton;
     boolean localMirror = true;
@@ -297,7 +299,7 @@ public class VideoCallActivity extends AudioCallActivity {
     void startCamera() {
         if (localVideoTrack != null || factory == null || peer == null) return;
         try {
-            VideoSource videoSource = factory.createVideoSource(false);
+            videoSource = factory.createVideoSource(false);
             String cameraName = null;
             Camera2Enumerator enumerator = new Camera2Enumerator(this);
             // Prefers the front camera. If no camera reports front-facing, the first listed device
@@ -321,7 +323,7 @@ public class VideoCallActivity extends AudioCallActivity {
             if (capturer instanceof CameraVideoCapturer) {
                 cameraCapturer = (CameraVideoCapturer) capturer;
             }
-            SurfaceTextureHelper helper = SurfaceTextureHelper.create("SynexisVideo", eglBase.getEglBaseContext());
+            helper = SurfaceTextureHelper.create("SynexisVideo", eglBase.getEglBaseContext());
             capturer.initialize(helper, this, videoSource.getCapturerObserver());
             // Capture runs at 640x480, 24 frames per second.
             capturer.startCapture(640, 480, 24);
@@ -419,9 +421,8 @@ public class VideoCallActivity extends AudioCallActivity {
     }
 
     /**
-     * The mirror flag is flipped on each successful switch, on the assumption that cameras
-     * alternate between front and back. The preview starts mirrored because the front camera is
-     * chosen first.
+     * Once the switch is done, the preview is mirrored only for a front camera. The preview starts
+     * mirrored because the front camera is chosen first.
      */
     void switchCamera() {
         if (cameraCapturer == null) {
@@ -429,9 +430,15 @@ public class VideoCallActivity extends AudioCallActivity {
             return;
         }
         try {
-            cameraCapturer.switchCamera(null);
-            localMirror = !localMirror;
-            if (localView != null) localView.setMirror(localMirror);
+            cameraCapturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
+                @Override public void onCameraSwitchDone(boolean isFrontCamera) {
+                    localMirror = isFrontCamera;
+                    if (localView != null) localView.setMirror(localMirror);
+                }
+                @Override public void onCameraSwitchError(String error) {
+                    setStatus("Camera could not switch.");
+                }
+            });
         } catch (Exception e) {
             setStatus("Camera could not switch.");
         }
@@ -637,8 +644,9 @@ public class VideoCallActivity extends AudioCallActivity {
     }
 
     /**
-     * Teardown order: stop the effects and camera capture first, then dispose the tracks, then
-     * release the renderers and finally the EGL context they share. The parent cleans up last.
+     * Teardown order: stop the effects and camera capture first, then dispose the capturer, tracks,
+     * source and texture helper, then release the renderers and finally the EGL context they
+     * share. The parent cleans up last.
      */
     @Override
     protected void onDestroy() {
@@ -648,9 +656,12 @@ public class VideoCallActivity extends AudioCallActivity {
             if (capturer != null) capturer.stopCapture();
         } catch (Exception ignored) {
         }
+        if (capturer != null) capturer.dispose();
         cameraCapturer = null;
         if (localVideoTrack != null) localVideoTrack.dispose();
         if (remoteVideoTrack != null) remoteVideoTrack.dispose();
+        if (videoSource != null) videoSource.dispose();
+        if (helper != null) helper.dispose();
         if (localView != null) localView.release();
         if (remoteView != null) remoteView.release();
         if (eglBase != null) eglBase.release();
