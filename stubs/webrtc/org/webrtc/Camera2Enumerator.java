@@ -35,14 +35,13 @@ public class Camera2Enumerator {
     }
 
     private class Capturer implements CameraVideoCapturer {
-        public String name;
-        public boolean capturing;
+        String name;
 
         Capturer(String name) { this.name = name; }
 
         public void initialize(SurfaceTextureHelper helper, Context context, CapturerObserver observer) {}
-        public void startCapture(int width, int height, int fps) { capturing = true; }
-        public void stopCapture() { capturing = false; }
+        public void startCapture(int width, int height, int fps) {}
+        public void stopCapture() {}
         public void dispose() {}
 
         public void switchCamera(CameraSwitchHandler handler) {
