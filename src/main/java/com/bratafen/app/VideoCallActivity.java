@@ -1,5 +1,8 @@
 package com.bratafen.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -91,17 +94,17 @@ public class VideoCallActivity extends AudioCallActivity {
         remoteView.init(eglBase.getEglBaseContext(), null);
         remoteView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
         remoteView.setEnableHardwareScaler(true);
-        root.addView(remoteView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(remoteView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         TextView remoteMark = text("STC..home of all fx traders", 22, Color.argb(34, 255, 255, 255), true);
         remoteMark.setGravity(Gravity.CENTER);
         remoteMark.setRotation(-18);
-        root.addView(remoteMark, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(remoteMark, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         effectsLayer = new FrameLayout(this);
         // Not clickable, so taps pass through the effects to the views beneath.
         effectsLayer.setClickable(false);
-        root.addView(effectsLayer, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(effectsLayer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout topLayer = new LinearLayout(this);
         topLayer.setOrientation(LinearLayout.VERTICAL);
@@ -143,11 +146,11 @@ public class VideoCallActivity extends AudioCallActivity {
         effectsButton.setPadding(dp(12), dp(7), dp(12), dp(7));
         effectsButton.setBackground(round(Color.argb(180, 18, 30, 45), 28));
         effectsButton.setOnClickListener(v -> toggleCallEffects());
-        LinearLayout.LayoutParams effectsParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams effectsParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         effectsParams.gravity = Gravity.CENTER_HORIZONTAL;
         effectsParams.setMargins(0, dp(8), 0, 0);
         topLayer.addView(effectsButton, effectsParams);
-        root.addView(topLayer, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(topLayer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         localView = new SurfaceViewRenderer(this);
         localView.init(eglBase.getEglBaseContext(), null);
@@ -176,7 +179,7 @@ public class VideoCallActivity extends AudioCallActivity {
             decline.setOnClickListener(v -> finishCall("decline"));
             incomingControls.addView(acceptButton, actionButtonParams());
             incomingControls.addView(decline, actionButtonParams());
-            FrameLayout.LayoutParams actionParams = new FrameLayout.LayoutParams(-1, dp(74), Gravity.BOTTOM);
+            FrameLayout.LayoutParams actionParams = new FrameLayout.LayoutParams(MATCH_PARENT, dp(74), Gravity.BOTTOM);
             actionParams.setMargins(dp(22), 0, dp(22), dp(154) + navSafeBottom());
             root.addView(incomingControls, actionParams);
         }
