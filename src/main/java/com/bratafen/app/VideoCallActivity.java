@@ -119,8 +119,7 @@ public class VideoCallActivity extends AudioCallActivity {
         timerText.setVisibility(View.GONE);
         topLayer.addView(timerText);
 
-        Space space = new Space(this);
-        topLayer.addView(space, new LinearLayout.LayoutParams(1, 0, 1));
+        topLayer.addView(new Space(this), new LinearLayout.LayoutParams(1, 0, 1));
 
         LinearLayout controls = new LinearLayout(this);
         controls.setGravity(Gravity.CENTER);
@@ -630,7 +629,7 @@ public class VideoCallActivity extends AudioCallActivity {
     @Override
     void startCallKeepAlive() {
         Intent intent = new Intent(this, CallKeepAliveService.class);
-        intent.setAction("com.bratafen.app.START_LIVE_CALL");
+        intent.setAction(CallKeepAliveService.START_LIVE_CALL);
         intent.putExtra("title", targetName);
         intent.putExtra("text", mode.equals("incoming") ? "Incoming video call in progress" : "Video calling...");
         intent.putExtra("mode", mode);
