@@ -30,11 +30,10 @@ public class Notify {
         // Called on every show so the channel exists before posting; recreating an existing
         // channel is harmless.
         channel(context);
-        Intent i = new Intent(context, MainActivity.class);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
         // The request code is the notification id, so each id gets its own PendingIntent rather
         // than one shared and overwritten by FLAG_UPDATE_CURRENT.
-        PendingIntent pi = PendingIntent.getActivity(context, id, i, flags);
+        PendingIntent pi = PendingIntent.getActivity(context, id, new Intent(context, MainActivity.class), flags);
 
         Notification.Builder child = builder(context)
                 .setSmallIcon(R.drawable.ic_stat)
