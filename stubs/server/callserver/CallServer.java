@@ -44,7 +44,6 @@ public class CallServer {
         if (path.equals("/calls/start.php")) {
             String callee = p.get("callee_device");
             if (callee.isBlank()) return fail("Enter the member's device id.");
-            if (callee.equals(p.get("caller_device"))) return fail("You cannot call your own device.");
             Call c = new Call();
             c.f = p;
             p.put("id", String.valueOf(nextId++));

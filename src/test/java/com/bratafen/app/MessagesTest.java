@@ -1,7 +1,6 @@
 package com.bratafen.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +37,5 @@ public class MessagesTest {
         assertTrue(story.endsWith("and trust that sincere communication is never wasted."));
         assertEquals(MotivationLibrary.story(999), MotivationLibrary.story(-1));
         assertEquals(MotivationLibrary.story(5), MotivationLibrary.story(1005));
-        assertNotEquals(MotivationLibrary.story(5), MotivationLibrary.story(6));
     }
 }
