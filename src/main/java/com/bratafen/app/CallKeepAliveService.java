@@ -22,7 +22,7 @@ public class CallKeepAliveService extends Service {
                 .putExtras(intent)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         PendingIntent tap = PendingIntent.getActivity(this, NOTIFICATION_ID, open,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         Notify.channel(this);
         Notification notification = Notify.builder(this)
                 .setSmallIcon(R.drawable.ic_stat)
@@ -31,7 +31,7 @@ public class CallKeepAliveService extends Service {
                 .setContentIntent(tap)
                 .setOngoing(true)
                 .build();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
             if (video) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
             startForeground(NOTIFICATION_ID, notification, type);

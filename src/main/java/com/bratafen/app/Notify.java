@@ -19,7 +19,7 @@ public class Notify {
     static final List<String> recent = new ArrayList<>();
 
     static void channel(Context c) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CHANNEL, "Lumora Messages", NotificationManager.IMPORTANCE_HIGH);
             ch.setDescription("Grouped messages and updates.");
             ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(ch);
@@ -30,7 +30,7 @@ public class Notify {
         // Called on every show so the channel exists before posting; recreating an existing
         // channel is harmless.
         channel(context);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         // The request code is the notification id, so each id gets its own PendingIntent rather
         // than one shared and overwritten by FLAG_UPDATE_CURRENT.
         PendingIntent pi = PendingIntent.getActivity(context, id, new Intent(context, MainActivity.class), flags);
@@ -81,6 +81,6 @@ public class Notify {
     static Notification.Builder builder(Context c) {
         // API 26+ requires a channel id; older versions use the deprecated channel-less
         // constructor.
-        return Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(c, CHANNEL) : new Notification.Builder(c);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(c, CHANNEL) : new Notification.Builder(c);
     }
 }

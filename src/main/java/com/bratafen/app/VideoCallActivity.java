@@ -209,7 +209,7 @@ public class VideoCallActivity extends AudioCallActivity {
      */
     @Override
     void beginWithPermission() {
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
                 || checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, VIDEO_PERMISSION);
@@ -639,7 +639,7 @@ public class VideoCallActivity extends AudioCallActivity {
         intent.putExtra("target_photo", targetPhoto);
         intent.putExtra("video", true);
         try {
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent);
             else startService(intent);
         } catch (Exception ignored) {
         }
